@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class Predators extends MIDlet {
-    public static GameView view;
+    public static cnv view;
 
     /**
      * startApp can run again after a pause, so each call replaces the static view with a fresh
-     * GameView.
+     * cnv.
      */
     public void startApp() {
-        view = new GameView(true, this);
+        view = new cnv(true, this);
         view.init();
         Display.getDisplay(this).setCurrent(view);
     }
