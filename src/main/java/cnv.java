@@ -71,7 +71,7 @@ public class cnv extends GameCanvas {
     public int iHeight;
     /**
      * Largest background offset in either direction, set in beginGame(). With dividor 1 and a
-     * 240-wide image it is 320/1 - 240/2 = 40, so mekan_x stays within -40 to 40 while scrolling.
+     * 240-wide image it is 320/1/2 - 240/2 = 40, so mekan_x stays within -40 to 40 while scrolling.
      */
     private int mekan_x_max;
     /**
@@ -339,9 +339,9 @@ public class cnv extends GameCanvas {
         
         iWidth = scr_img.getWidth();
         iHeight = scr_img.getHeight();
-        // 320 is the full-size stage width. Half the image width is subtracted because the
-        // background is drawn centred on sWidth / 2 + mekan_x.
-        mekan_x_max = (320/dividor) - (iWidth/2);
+        // 320 is the full-size stage width. Half of it less half the image width is left over on
+        // each side, because the background is drawn centred on sWidth / 2 + mekan_x.
+        mekan_x_max = (320/dividor)/2 - (iWidth/2);
         
         screen_hit = 0;
         
@@ -2275,7 +2275,7 @@ public class cnv extends GameCanvas {
                 System.gc();
                 en_stats.mid_normal = 100/dividor;
                 en_stats.wdth = me_sp.getWidth();
-                en_stats.mid_mirror = me_sp.getWidth() - me_stats.mid_normal;
+                en_stats.mid_mirror = en_sp.getWidth() - en_stats.mid_normal;
                 en_sp.defineReferencePixel(en_stats.mid_normal, 0);
                 en_shadow.defineReferencePixel(en_stats.mid_normal, 0);
                 
@@ -2305,7 +2305,7 @@ public class cnv extends GameCanvas {
                 System.gc();
                 en_stats.mid_normal = 80/dividor;
                 en_stats.wdth = me_sp.getWidth();
-                en_stats.mid_mirror = me_sp.getWidth() - me_stats.mid_normal;
+                en_stats.mid_mirror = en_sp.getWidth() - en_stats.mid_normal;
                 en_sp.defineReferencePixel(en_stats.mid_normal, 0);
                 en_shadow.defineReferencePixel(en_stats.mid_normal, 0);
             
@@ -2335,7 +2335,7 @@ public class cnv extends GameCanvas {
                 System.gc();
                 en_stats.mid_normal = 76/dividor;
                 en_stats.wdth = me_sp.getWidth();
-                en_stats.mid_mirror = me_sp.getWidth() - me_stats.mid_normal;
+                en_stats.mid_mirror = en_sp.getWidth() - en_stats.mid_normal;
                 en_sp.defineReferencePixel(en_stats.mid_normal, 0);
                 en_shadow.defineReferencePixel(en_stats.mid_normal, 0);
             
@@ -2365,7 +2365,7 @@ public class cnv extends GameCanvas {
                 System.gc();
                 en_stats.mid_normal = 56/dividor;
                 en_stats.wdth = me_sp.getWidth();
-                en_stats.mid_mirror = me_sp.getWidth() - me_stats.mid_normal;
+                en_stats.mid_mirror = en_sp.getWidth() - en_stats.mid_normal;
                 en_sp.defineReferencePixel(en_stats.mid_normal, 0);
                 en_shadow.defineReferencePixel(en_stats.mid_normal, 0);
             
@@ -2395,7 +2395,7 @@ public class cnv extends GameCanvas {
                 System.gc();
                 en_stats.mid_normal = 56/dividor;
                 en_stats.wdth = me_sp.getWidth();
-                en_stats.mid_mirror = me_sp.getWidth() - me_stats.mid_normal;
+                en_stats.mid_mirror = en_sp.getWidth() - en_stats.mid_normal;
                 en_sp.defineReferencePixel(en_stats.mid_normal, 0);
                 en_shadow.defineReferencePixel(en_stats.mid_normal, 0);
             
