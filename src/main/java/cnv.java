@@ -1796,6 +1796,7 @@ public class cnv extends GameCanvas {
                                         frame = 20;
                                         ky_rls = false;
                                         gameState = 6;
+                                        sc_repaint = true;
                                     }
                                     
                                 }
@@ -1851,6 +1852,7 @@ public class cnv extends GameCanvas {
                                     en_loaded = false;
                                     System.gc();
                                     beginGame();
+                                    sc_repaint = true;
                                 }
                                 else
                                 {
@@ -2521,7 +2523,7 @@ public class cnv extends GameCanvas {
             case 3:
 
                 try {
-                    me_head = Image.createImage("/f_pred2_left.png");
+                    me_head = Image.createImage("/f_pred1_left.png");
                 } catch (IOException ex) {
                     System.out.println("vs.png is not loaded properly");
                 }

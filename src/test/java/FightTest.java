@@ -16,6 +16,8 @@ public class FightTest {
         Game.fight(Game.PRED1, Game.PRED2);
         Sprite me = (Sprite) Game.get(view, "me_sp");
         Sprite en = (Sprite) Game.get(view, "en_sp");
+        Game.shows(15, 15, Game.COLOUR[Game.PRED1]);
+        Game.shows(225, 15, Game.COLOUR[Game.PRED2]);
 
         // The enemy attacks from within 80 pixels: stepping away guards instead of walking.
         Game.set(view, "dist", 30);
