@@ -111,12 +111,18 @@ public class FightTest {
         Sprite en = (Sprite) Game.get(view, "en_sp");
         int meX = me.getX();
         int enX = en.getX();
-        Game.hold(1500, Canvas.LEFT);
+        Game.display().keyPressed(view.getKeyCode(Canvas.LEFT));
+        Game.waitFor(() -> (Integer) Game.get(view, "mekan_x") == 40);
+        Thread.sleep(300);
+        Game.display().keyReleased(view.getKeyCode(Canvas.LEFT));
         assertEquals(40, Game.get(view, "mekan_x"));
         assertEquals(meX, me.getX());
         assertEquals(enX + 40, en.getX());
 
-        Game.hold(5000, Canvas.RIGHT);
+        Game.display().keyPressed(view.getKeyCode(Canvas.RIGHT));
+        Game.waitFor(() -> (Integer) Game.get(view, "mekan_x") == -40);
+        Thread.sleep(300);
+        Game.display().keyReleased(view.getKeyCode(Canvas.RIGHT));
         assertEquals(-40, Game.get(view, "mekan_x"));
         assertTrue(me.getX() + me.getWidth() >= 240);
     }

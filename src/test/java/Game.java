@@ -2,6 +2,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
@@ -30,6 +31,20 @@ class Game {
     static cnv start() throws Exception {
         final cnv old = Predators.view;
         if (old == null) {
+            // MicroEmulator keeps its open players in a plain ArrayList that the audio event
+            // thread and the game's threads change at once; a lost race there breaks every later
+            // sound (see the README). The tests give it a synchronised list, to judge the game.
+            Field players = MIDletBridge.class.getDeclaredField("players");
+            players.setAccessible(true);
+            players.set(null, new ArrayList<Object>() {
+                public synchronized boolean add(Object o) {
+                    return super.add(o);
+                }
+
+                public synchronized boolean remove(Object o) {
+                    return super.remove(o);
+                }
+            });
             new Thread(() -> Headless.main(new String[] {"--usesystemclassloader",
                 "--resizableDevice", "240", "320", "Predators"})).start();
         } else {
@@ -53,6 +68,10 @@ class Game {
     }
 
     static void hold(long ms, int... actions) throws Exception {
+        if (state() < 3) {
+            // The menus act on a fresh press only, after a tick that saw no key.
+            waitFor(() -> (Boolean) get(Predators.view, "ky_rls"));
+        }
         for (int a : actions) {
             display().keyPressed(Predators.view.getKeyCode(a));
         }
@@ -136,8 +155,8 @@ class Game {
 
     /** Presses FIRE on a result screen once its countdown has run and a tick saw no key. */
     static void next() throws Exception {
-        waitFor(() -> (Integer) get(Predators.view, "frame") < 0);
-        Thread.sleep(100);
+        waitFor(() -> (Integer) get(Predators.view, "frame") < 0
+                && (Boolean) get(Predators.view, "ky_rls"));
         press(Canvas.FIRE);
     }
 

@@ -21,8 +21,11 @@ public class RoundTest {
         Game.press(Canvas.FIRE);
         assertEquals(4, Game.state());
         // A key still held when the countdown ends does not pass the screen.
-        Game.hold(1500, Canvas.FIRE);
-        assertTrue((Integer) Game.get(view, "frame") < 0);
+        Game.display().keyPressed(view.getKeyCode(Canvas.FIRE));
+        Game.waitFor(() -> (Integer) Game.get(view, "frame") < 0);
+        Thread.sleep(300);
+        Game.display().keyReleased(view.getKeyCode(Canvas.FIRE));
+        Thread.sleep(150);
         assertEquals(4, Game.state());
         Game.press(Canvas.FIRE);
         assertEquals(2, Game.state());

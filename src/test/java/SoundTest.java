@@ -20,12 +20,11 @@ public class SoundTest {
         Game.press(Canvas.UP);
         Game.press(Canvas.FIRE);
         // check() plays the sample first, on the painter's thread.
-        Game.waitFor(() -> Game.get(view, "hit2") != null);
+        Game.shows(120, 160, SOUND_ON);
         assertTrue((Boolean) Game.get(view, "sound"));
         for (String player : new String[] {"aduket", "hit1", "hit2"}) {
             assertNotNull(Game.get(view, player));
         }
-        Game.shows(120, 160, SOUND_ON);
         Game.press(Canvas.FIRE);
         assertFalse((Boolean) Game.get(view, "sound"));
         for (String player : new String[] {"aduket", "hit1", "hit2"}) {
@@ -34,7 +33,7 @@ public class SoundTest {
         Game.shows(120, 160, SOUND_OFF);
 
         Game.press(Canvas.FIRE);
-        Game.waitFor(() -> Game.get(view, "hit2") != null);
+        Game.shows(120, 160, SOUND_ON);
         Game.press(Canvas.DOWN);
         Game.fight(Game.PRED1, Game.PRED2);
         // A punch plays hit1, and so does the next one on a new player.
