@@ -45,8 +45,7 @@ public class FightTest {
         assertEquals(6, Game.hit(Canvas.FIRE));
         Game.waitFor(() -> !(Boolean) Game.me("jumping"));
 
-        Game.press(Canvas.DOWN);
-        Game.press(Canvas.FIRE);
+        Game.special();
         assertTrue((Boolean) Game.me("dupering"));
         Game.waitFor(() -> (Integer) Game.me("framesLeft") == 0);
 

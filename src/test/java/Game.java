@@ -134,6 +134,14 @@ class Game {
         return drop;
     }
 
+    /** DOWN readies the special for a few ticks, and FIRE within them sets it off. */
+    static void special() throws Exception {
+        display().keyPressed(Predators.view.getKeyCode(Canvas.DOWN));
+        waitFor(() -> (Boolean) me("supering"));
+        display().keyReleased(Predators.view.getKeyCode(Canvas.DOWN));
+        press(Canvas.FIRE);
+    }
+
     /** Wins the round: a punch at low energy, FIRE held from the fight until the win screen. */
     static void win() throws Exception {
         set(get(Predators.view, "en_stats"), "energy", 1);

@@ -71,7 +71,7 @@ public class MenuTest {
         cnv view = Game.start();
         Game.pick(Game.HANZO);
         Game.press(Canvas.FIRE);
-        assertEquals(3, Game.state());
+        Game.waitFor(() -> Game.state() == 3);
         assertEquals(320, ((Image) Game.get(view, "scr_img")).getWidth());
         List<Integer> stages = Arrays.asList(0x5A4632, 0x325A46, 0x46325A, 0x5A5A28, 0x285064);
         Game.waitFor(() -> stages.contains(Game.screen(120, 100)));

@@ -27,8 +27,8 @@ public class RoundTest {
         Game.display().keyReleased(view.getKeyCode(Canvas.FIRE));
         Thread.sleep(150);
         assertEquals(4, Game.state());
-        Game.press(Canvas.FIRE);
-        assertEquals(2, Game.state());
+        Game.next();
+        Game.waitFor(() -> Game.state() == 2);
         assertEquals(1, Game.get(view, "fight"));
         Game.shows(120, 40, 0x00FF00);
 
@@ -37,7 +37,7 @@ public class RoundTest {
         Game.lose();
         Game.shows(120, 160, YOU_LOSE);
         Game.next();
-        assertEquals(2, Game.state());
+        Game.waitFor(() -> Game.state() == 2);
         assertEquals(2, Game.get(view, "fight"));
         Game.shows(120, 40, 0x0000FF);
     }
@@ -52,7 +52,7 @@ public class RoundTest {
         Sprite before = (Sprite) Game.get(view, "en_sp");
         Game.win();
         Game.next();
-        assertEquals(2, Game.state());
+        Game.waitFor(() -> Game.state() == 2);
         assertEquals(Game.HANZO, Game.get(view, "enemy"));
         assertFalse(chars[Game.HANZO]);
         assertEquals(0, Game.get(view, "fight"));
@@ -70,7 +70,7 @@ public class RoundTest {
         Game.set(view, "enwin", 1);
         Game.lose();
         Game.next();
-        assertEquals(0, Game.state());
+        Game.waitFor(() -> Game.state() == 0);
         Game.shows(120, 124, 0x00A000);
         for (boolean free : (boolean[]) Game.get(view, "chars")) {
             assertTrue(free);

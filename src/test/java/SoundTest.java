@@ -48,8 +48,7 @@ public class SoundTest {
         assertEquals(6, Game.hit(Canvas.FIRE));
         Game.waitFor(() -> playing("hit2"));
         Game.waitFor(() -> !(Boolean) Game.me("jumping"));
-        Game.press(Canvas.DOWN);
-        Game.press(Canvas.FIRE);
+        Game.special();
         Game.waitFor(() -> playing("aduket"));
         assertTrue(view.gameTimer.isAlive());
     }

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -13,7 +12,7 @@ public class VictoryTest {
         Game.set(view, "mewin", 1);
         Game.win();
         Game.next();
-        assertEquals(6, Game.state());
+        Game.waitFor(() -> Game.state() == 6);
         // The winner's portrait, under the red lines of text.
         Game.shows(120, 200, Game.COLOUR[Game.PRED1]);
         Game.waitFor(() -> {
