@@ -2,7 +2,6 @@ import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
@@ -31,20 +30,6 @@ class Game {
     static cnv start() throws Exception {
         final cnv old = Predators.view;
         if (old == null) {
-            // MicroEmulator keeps its open players in a plain ArrayList that the audio event
-            // thread and the game's threads change at once; a lost race there breaks every later
-            // sound (see the README). The tests give it a synchronised list, to judge the game.
-            Field players = MIDletBridge.class.getDeclaredField("players");
-            players.setAccessible(true);
-            players.set(null, new ArrayList<Object>() {
-                public synchronized boolean add(Object o) {
-                    return super.add(o);
-                }
-
-                public synchronized boolean remove(Object o) {
-                    return super.remove(o);
-                }
-            });
             new Thread(() -> Headless.main(new String[] {"--usesystemclassloader",
                 "--resizableDevice", "240", "320", "Predators"})).start();
         } else {
