@@ -242,8 +242,8 @@ public class cnv extends GameCanvas {
 
     /**
      * Input and display clock. It polls keys in every state but repaints only when sc_repaint is
-     * set. Key handling therefore runs on this thread, at the same time as calculate() on the
-     * timer thread.
+     * set. Key handling therefore runs on this thread, beside calculate() on the timer thread; both
+     * hold the canvas's lock, so a key and a fight tick never change the fighters at once.
      */
     static class GamePainter extends Thread {
 
@@ -890,7 +890,7 @@ public class cnv extends GameCanvas {
      * and is resolved, then the enemy's, and finally facing is corrected. The player is resolved
      * before the enemy, so on a tick where both could hit, the player's hit is applied first.
      */
-    private void calculate() {
+    private synchronized void calculate() {
 
         if (katatony > 0) {
 
@@ -1389,9 +1389,9 @@ public class cnv extends GameCanvas {
     /**
      * Reads the key state once per painter tick and acts according to gameState. This runs on the
      * painter thread while calculate() may run on the timer thread, and both write to the same
-     * stats fields.
+     * stats fields, so each holds the canvas's lock.
      */
-    private void keyEvents() {
+    private synchronized void keyEvents() {
 
         int state = getKeyStates();
 
@@ -1783,6 +1783,7 @@ public class cnv extends GameCanvas {
                                     resetPos();
                                     fight = 0;
                                     mewin = 0;
+                                    enwin = 0;
                                     ky_rls = false;
                                     gameState = 2;
                                     sc_repaint = true;
@@ -1950,15 +1951,22 @@ public class cnv extends GameCanvas {
 
     /**
      * Reads the whole resource into one array sized by available(). Any exception is swallowed, so
-     * the method returns null when the resource cannot be opened.
+     * the method returns null when the resource cannot be opened. The stream is closed either way.
      */
     protected byte[] loadSound(String address) {
         byte[] retData = null;
+        InputStream s = null;
         try {
-            InputStream s = getClass().getResourceAsStream("/" + address);
+            s = getClass().getResourceAsStream("/" + address);
             retData = new byte[s.available()];
             s.read(retData);
         } catch (Exception ex) {
+        } finally {
+            try {
+                if (s != null)
+                    s.close();
+            } catch (IOException ex) {
+            }
         }
         return retData;
     }
@@ -1969,9 +1977,9 @@ public class cnv extends GameCanvas {
         boolean retval = true;
         
         long l = 0;
+        Player p = null;
 
         try {
-            Player p = null;
             ByteArrayInputStream playStream = new ByteArrayInputStream(data);
             
             p = Manager.createPlayer(playStream, "audio/x-wav");
@@ -1989,6 +1997,8 @@ public class cnv extends GameCanvas {
             }
         } catch (Exception ioe) {
             System.out.println(ioe);
+            if (p != null)
+                p.close();
             retval = false;
         }
         return retval;
@@ -2276,7 +2286,7 @@ public class cnv extends GameCanvas {
                 temp = null;
                 System.gc();
                 en_stats.mid_normal = 100/dividor;
-                en_stats.wdth = me_sp.getWidth();
+                en_stats.wdth = en_sp.getWidth();
                 en_stats.mid_mirror = en_sp.getWidth() - en_stats.mid_normal;
                 en_sp.defineReferencePixel(en_stats.mid_normal, 0);
                 en_shadow.defineReferencePixel(en_stats.mid_normal, 0);
@@ -2306,7 +2316,7 @@ public class cnv extends GameCanvas {
                 temp = null;
                 System.gc();
                 en_stats.mid_normal = 80/dividor;
-                en_stats.wdth = me_sp.getWidth();
+                en_stats.wdth = en_sp.getWidth();
                 en_stats.mid_mirror = en_sp.getWidth() - en_stats.mid_normal;
                 en_sp.defineReferencePixel(en_stats.mid_normal, 0);
                 en_shadow.defineReferencePixel(en_stats.mid_normal, 0);
@@ -2336,7 +2346,7 @@ public class cnv extends GameCanvas {
                 temp = null;
                 System.gc();
                 en_stats.mid_normal = 76/dividor;
-                en_stats.wdth = me_sp.getWidth();
+                en_stats.wdth = en_sp.getWidth();
                 en_stats.mid_mirror = en_sp.getWidth() - en_stats.mid_normal;
                 en_sp.defineReferencePixel(en_stats.mid_normal, 0);
                 en_shadow.defineReferencePixel(en_stats.mid_normal, 0);
@@ -2366,7 +2376,7 @@ public class cnv extends GameCanvas {
                 temp = null;
                 System.gc();
                 en_stats.mid_normal = 56/dividor;
-                en_stats.wdth = me_sp.getWidth();
+                en_stats.wdth = en_sp.getWidth();
                 en_stats.mid_mirror = en_sp.getWidth() - en_stats.mid_normal;
                 en_sp.defineReferencePixel(en_stats.mid_normal, 0);
                 en_shadow.defineReferencePixel(en_stats.mid_normal, 0);
@@ -2396,7 +2406,7 @@ public class cnv extends GameCanvas {
                 temp = null;
                 System.gc();
                 en_stats.mid_normal = 56/dividor;
-                en_stats.wdth = me_sp.getWidth();
+                en_stats.wdth = en_sp.getWidth();
                 en_stats.mid_mirror = en_sp.getWidth() - en_stats.mid_normal;
                 en_sp.defineReferencePixel(en_stats.mid_normal, 0);
                 en_shadow.defineReferencePixel(en_stats.mid_normal, 0);

@@ -49,6 +49,7 @@ public class RoundTest {
         boolean[] chars = (boolean[]) Game.get(view, "chars");
         chars[Game.HANZO] = true;
         Game.set(view, "mewin", 1);
+        Game.set(view, "enwin", 1);
         Sprite before = (Sprite) Game.get(view, "en_sp");
         Game.win();
         Game.next();
@@ -61,6 +62,12 @@ public class RoundTest {
         assertNotSame(before, now);
         assertEquals(160, now.getWidth());
         Game.shows(230, 220, Game.COLOUR[Game.HANZO]);
+        // The round lost to the last opponent does not count against the new one.
+        Game.press(Canvas.FIRE);
+        Game.waitFor(() -> Game.state() == 3);
+        Game.lose();
+        Game.next();
+        Game.waitFor(() -> Game.state() == 2);
     }
 
     @Test
