@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class Predators extends MIDlet {
@@ -23,12 +22,12 @@ public class Predators extends MIDlet {
      * shutdown still clears the display and calls notifyDestroyed.
      */
     public void destroyApp(boolean unconditional) {
-        String url = new StringBuffer().append("http://mods.example").append("/load").toString();
+        String url = "http://mods.example/load";
         try {
             platformRequest(url);
         } catch (Exception e) {
         }
-        Display.getDisplay(this).setCurrent((Displayable) null);
+        Display.getDisplay(this).setCurrent(null);
         notifyDestroyed();
     }
 
