@@ -229,9 +229,7 @@ public class cnv extends GameCanvas {
                 started = System.currentTimeMillis() - started;
                 try {
                     if (started < owner.calculateDelay) {
-                        // The cast is safe because started is already known to be smaller than
-                        // calculateDelay at this point.
-                        Thread.sleep(owner.calculateDelay - (int) started);
+                        Thread.sleep(owner.calculateDelay - started);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -264,7 +262,7 @@ public class cnv extends GameCanvas {
                 started = System.currentTimeMillis() - started;
                 try {
                     if (started < owner.paintDelay) {
-                        Thread.sleep(owner.paintDelay - (int) started);
+                        Thread.sleep(owner.paintDelay - started);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -1976,7 +1974,6 @@ public class cnv extends GameCanvas {
 
         boolean retval = true;
         
-        long l = 0;
         Player p = null;
 
         try {
@@ -1990,7 +1987,6 @@ public class cnv extends GameCanvas {
                 // Blocks the calling thread while the player reports STARTED, so this call lasts
                 // as long as the sample plays.
                 while (p.getState() == Player.STARTED) {
-                    l = System.currentTimeMillis();
                 }
                 p.stop();
                 p.close();
@@ -2030,7 +2026,7 @@ public class cnv extends GameCanvas {
         
         while (dusmanvar)
         {
-            retval = getarandomval(5);
+            retval = getarandomval(chars.length);
             
             if(chars[retval])
                 dusmanvar = false;
@@ -2060,7 +2056,7 @@ public class cnv extends GameCanvas {
                     val = val * (-1);
                 }
                 fault = false;
-            } catch (ArithmeticException I) {
+            } catch (ArithmeticException ex) {
                 fault = true;
             }
         }
